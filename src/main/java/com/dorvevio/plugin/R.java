@@ -1,0 +1,3 @@
+package com.dorvevio.plugin;
+
+public final class R { private R() {} }
