@@ -152,7 +152,8 @@ public class ToastModule extends UniModule {
                 decor.addView(root);
 
                 if (duration > 0) {
-                    root.postDelayed(this::removeOverlay, duration);
+                    // Removes only this panel, not one that a later show put in its place.
+                    root.postDelayed(() -> { if (overlayContainer == root) removeOverlay(); }, duration);
                 }
 
                 // Success is reported once the overlay is attached, not when it is dismissed.

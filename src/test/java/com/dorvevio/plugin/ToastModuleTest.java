@@ -104,6 +104,15 @@ public class ToastModuleTest {
     }
 
     @Test
+    public void earlierDurationLeavesTheNextPanel() {
+        show("{\"title\":\"First\",\"duration\":1500}");
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        show("{\"title\":\"Second\"}");
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("Second", panelTexts().get(0).getText().toString());
+    }
+
+    @Test
     public void titleStyleReachesTheTitle() {
         show("{\"title\":\"Saved\",\"titleStyle\":{\"color\":\"1E88E5\",\"bold\":true,\"textSize\":20}}");
         TextView title = panelTexts().get(0);
