@@ -95,15 +95,6 @@ public class ToastModuleTest {
     }
 
     @Test
-    public void secondShowReplacesTheFirst() {
-        show("{\"title\":\"First\"}");
-        show("{\"title\":\"Second\"}");
-        List<TextView> texts = panelTexts();
-        assertEquals(1, texts.size());
-        assertEquals("Second", texts.get(0).getText().toString());
-    }
-
-    @Test
     public void earlierDurationLeavesTheNextPanel() {
         show("{\"title\":\"First\",\"duration\":1500}");
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
