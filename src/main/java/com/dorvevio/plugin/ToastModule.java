@@ -200,7 +200,7 @@ public class ToastModule extends UniModule {
      */
     private static int getSafeTopInsetPx(Activity activity) {
         View decor = activity.getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsets wi = decor.getRootWindowInsets();
             if (wi != null) {
                 Insets status = wi.getInsets(WindowInsets.Type.statusBars());
@@ -210,7 +210,7 @@ public class ToastModule extends UniModule {
                 return top;
             }
         }
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowInsets wi = decor.getRootWindowInsets();
             if (wi != null) {
                 DisplayCutout dc = wi.getDisplayCutout();
