@@ -88,7 +88,7 @@ public class ToastModule extends UniModule {
                 // Neither clickable nor focusable, so touches and focus reach the views below.
                 root.setClickable(false);
                 root.setFocusable(false);
-                root.setBackgroundColor(0x00000000); // 透明
+                root.setBackgroundColor(Color.TRANSPARENT); // 透明
 
                 // 面板（带圆角和阴影）
                 LinearLayout panel = new LinearLayout(activity);
@@ -98,11 +98,11 @@ public class ToastModule extends UniModule {
                 if (radiusPx > 0) {
                     GradientDrawable bg = new GradientDrawable();
                     bg.setShape(GradientDrawable.RECTANGLE);
-                    bg.setColor(0xFFFFFFFF);
+                    bg.setColor(Color.WHITE);
                     bg.setCornerRadius(radiusPx);
                     panel.setBackground(bg);
                 } else {
-                    panel.setBackgroundColor(0xFFFFFFFF);
+                    panel.setBackgroundColor(Color.WHITE);
                 }
 
                 int pad = (int) (padding * density);
@@ -275,14 +275,14 @@ public class ToastModule extends UniModule {
 
     private static int parseColor(String hex) {
         try {
-            if (hex == null || hex.isEmpty()) return 0xFF000000;
+            if (hex == null || hex.isEmpty()) return Color.BLACK;
             // Adds full alpha to six-digit colours, e.g. "FF0000" and "#FF0000" both become
             // "#FFFF0000"; anything parseColor rejects falls back to opaque black.
             if (!hex.startsWith("#")) hex = "#FF" + hex;
             if (hex.length() == 7) hex = "#FF" + hex.substring(1);
             return Color.parseColor(hex);
         } catch (Exception e) {
-            return 0xFF000000;
+            return Color.BLACK;
         }
     }
 
