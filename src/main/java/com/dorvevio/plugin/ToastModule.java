@@ -184,8 +184,7 @@ public class ToastModule extends UniModule {
         
         String color = style != null ? style.getString("color") : null;
         if (color == null || color.isEmpty()) color = "#FF000000";
-        int c = parseColor(color);
-        tv.setTextColor(c);
+        tv.setTextColor(parseColor(color));
         
         // In sp, default 16.
         int textSize = (style != null && style.containsKey("textSize")) ? style.getIntValue("textSize") : 16;
